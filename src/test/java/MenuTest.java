@@ -73,7 +73,7 @@ public class MenuTest {
 
     @Test
     public void highScoresAreEnteredBestFirstAndKept() throws Exception {
-        ResourceLoader m = Phone.midlet();
+        ResourceLoader m = Phone.startAfresh();
         assertEquals(3, m.submitScore(100000));
         assertEquals(3, m.submitScore(100300));
         assertEquals(3, m.submitScore(100100));

@@ -5,6 +5,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -34,6 +35,13 @@ class Phone {
         midlet = (ResourceLoader) MIDletBridge.getCurrentMIDlet();
         waitFor(() -> midlet.canvas.loaded);
         return midlet;
+    }
+
+    /** A new start with the record store deleted: default options, an empty high-score table. */
+    static ResourceLoader startAfresh() throws Exception {
+        midlet().destroyApp(true);
+        RecordStore.deleteRecordStore(ResourceLoader.SETTINGS_STORE);
+        return start();
     }
 
     static GameCanvas canvas() throws Exception {
@@ -72,10 +80,22 @@ class Phone {
         midlet.canvas.commandAction(List.SELECT_COMMAND, list);
     }
 
-    /** Chooses Play (or Continue) and takes over the game loop: the test then runs the frames. */
-    static GameCanvas play(String label) throws Exception {
+    /** A new game from the menu: Play, or New game and Yes once a game has begun. */
+    static GameCanvas play() throws Exception {
         menu();
-        choose(label);
+        GameCanvas c = midlet.canvas;
+        if (c.firstRun) {
+            choose("New game");
+            waitFor(() -> current() == c.pauseForm);
+            c.commandAction(c.resumeCommand, c.pauseForm);
+        } else {
+            choose("Play");
+        }
+        return takeOver();
+    }
+
+    /** Waits for the game to run, then stops its loop: the test runs the frames from here. */
+    static GameCanvas takeOver() throws Exception {
         GameCanvas c = midlet.canvas;
         waitFor(() -> c.state == 2 && c.gameThread != null);
         Thread loop = c.gameThread;
@@ -98,11 +118,16 @@ class Phone {
         assertTrue("never happened", until.getAsBoolean());
     }
 
+    /** Sets up a message screen if it is new and waits out its opening. */
+    static void open(GameCanvas c) {
+        if (c.lastPhase != c.phase) frame(c, 0, 40);
+        frames(c, () -> c.introTime >= 800);
+    }
+
     /** Waits out a message screen's opening, then confirms it with 5. */
     static void confirm(GameCanvas c) {
         int phase = c.phase;
-        if (c.lastPhase != phase) frame(c, 0, 40);
-        frames(c, () -> c.introTime >= 800);
+        open(c);
         frame(c, '5', 40);
         assertTrue("message screen " + phase + " stayed", c.phase != phase);
     }
