@@ -51,6 +51,7 @@ public class MenuTest {
 
     @Test
     public void effectsAndMusicExcludeEachOtherAndLastAcrossAStart() throws Exception {
+        assertTrue("effects on by default", Phone.startAfresh().soundEnabled);
         Phone.menu();
         Phone.choose("Options");
         Phone.waitFor(() -> Phone.current() == Phone.midlet.canvas.optionsList);

@@ -94,6 +94,13 @@ class Phone {
         return takeOver();
     }
 
+    /** A new game run up to its first stage's intro, set up for the level. */
+    static GameCanvas intro() throws Exception {
+        GameCanvas c = play();
+        frames(c, () -> c.lastPhase == 2);
+        return c;
+    }
+
     /** Waits for the game to run, then stops its loop: the test runs the frames from here. */
     static GameCanvas takeOver() throws Exception {
         GameCanvas c = midlet.canvas;

@@ -17,9 +17,7 @@ public class PlayTest {
     @Before
     public void newGame() throws Exception {
         ResourceLoader.rnd = new Random(7);
-        c = Phone.play();
-        Phone.frame(c, 0, 40);
-        assertEquals(2, c.phase);
+        c = Phone.intro();
     }
 
     /** Catches like a player: steps towards the lowest falling block, or waits in the middle. */
