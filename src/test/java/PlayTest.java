@@ -57,9 +57,15 @@ public class PlayTest {
         c.keyPressed('4');
         Phone.frames(c, () -> c.paddle.getX() == c.paddleWidth / 2);
         c.keyReleased('4');
+        Phone.frames(c, () -> c.dropCount > 0);
+        boolean splashed = false;
+        for (int i = 0; i < 5; i++) splashed |= c.splashBlocks[i].isVisible();
+        assertTrue("a missed block splashes and stacks", splashed);
 
+        for (int i = 0; i < 3000 && c.hitCount == 0; i++) catchFrame();
+        assertTrue("a catch scores", c.hitCount > 0 && c.score > 0);
+        assertTrue("and shows on the slider", c.slider.getAnimation() >= 2);
         for (int i = 0; i < 3000 && c.phase == 3; i++) catchFrame();
-        assertTrue("caught some", c.hitCount > 0 && c.score > 0);
         assertEquals("every block dropped", c.targetCount, c.dropsMade);
         assertTrue("result " + c.phase, c.phase == 4 || c.phase == 5 || c.phase == 8);
     }
