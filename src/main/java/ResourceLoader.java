@@ -9,8 +9,8 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The MIDlet: starts the canvas and serves it texts, resource files, settings and the high-score
- * table, all kept in one record store.
+ * The MIDlet: starts the canvas and serves it texts and resource files, and the settings and the
+ * high-score table, which it keeps together in one record store.
  */
 public class ResourceLoader extends MIDlet {
     /** Texts and sprite tables, one "id=text" entry a line. */
@@ -34,8 +34,8 @@ public class ResourceLoader extends MIDlet {
     public boolean extraEnabled;
 
     GameCanvas canvas;
-    Hashtable texts = new Hashtable();
-    Hashtable settings = new Hashtable();
+    Hashtable texts;
+    Hashtable settings;
 
     public ResourceLoader() {
         texts = parseLines(readFile(TEXT_FILE));
