@@ -141,8 +141,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     Displayable currentDisplay;
     /**
      * keysPressed holds bits of keys currently down and is cleared per key on release. keysHeld
-     * collects presses and is zeroed after every updateGame, so it holds only presses since the
-     * previous frame.
+     * collects presses; after every updateGame the bits it began with are cleared, so it holds
+     * only presses since the previous frame.
      */
     protected long keysPressed;
     protected long keysHeld;
@@ -528,7 +528,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 }
             } else {
                 tileSkip = ((1 - (sx & 1) + w) + 1) >> 1;
-                srcSkip = pixels + tileSkip;
+                if (!flipY) {
+                    srcSkip = pixels + tileSkip;
+                } else {
+                    srcSkip = -pixels + tileSkip;
+                }
                 oddStart = !oddStart;
                 oddEnd = !oddEnd;
             }
@@ -618,8 +622,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 }
             } else {
                 // When mirrored, the row is read backwards, so adding w returns to the row's right
-                // edge and adding width moves one row down.
-                srcSkip = width + w;
+                // edge and adding width moves one row down (or subtracting it one row up).
+                if (!flipY) {
+                    srcSkip = width + w;
+                } else {
+                    srcSkip = -width + w;
+                }
             }
             int offset = sy * width + sx;
             int pixel;
@@ -893,12 +901,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 lastState = 1;
                 return;
             }
+            long held = keysHeld;
             try {
                 // Any exception from the frame update ends the loop silently.
                 updateGame(delta);
             } catch (Exception e) { return; }
-            // Cleared after the update so keysHeld reports each press in exactly one frame.
-            keysHeld = 0L;
+            // Only the presses held when the update began are cleared, so a press made during the
+            // update is kept for the next frame.
+            keysHeld &= ~held;
             refresh();
             try {
                 if (frameDelay > 0) {

@@ -45,11 +45,12 @@ public class FrameBufferTest {
     public void bytesAreMirrored() {
         c.drawTiles(null, BYTES, false, 3, 2, palette, 0, 0, true, false, 0, 0, 8, 4);
         c.drawTiles(null, BYTES, false, 3, 2, palette, 4, 2, false, true, 0, 0, 8, 4);
+        c.drawTiles(null, BYTES, false, 3, 2, palette, 0, 2, true, true, 0, 0, 8, 4);
         assertArrayEquals(rows(new int[][] {
             { 99, 22, 21, 99, 99, 99, 99, 99 },
             { 25, 24, 23, 99, 99, 99, 99, 99 },
-            { 99, 99, 99, 99, 23, 24, 25, 99 },
-            { 99, 99, 99, 99, 21, 22, 99, 99 } }), c.frameBuffer);
+            { 25, 24, 23, 99, 23, 24, 25, 99 },
+            { 99, 22, 21, 99, 21, 22, 99, 99 } }), c.frameBuffer);
     }
 
     @Test
@@ -57,11 +58,12 @@ public class FrameBufferTest {
         c.drawTiles(null, NIBBLES, true, 4, 1, palette, 1, 0, false, false, 0, 0, 8, 4);
         c.drawTiles(null, NIBBLES, true, 4, 1, palette, -1, 1, false, false, 0, 0, 8, 4);
         c.drawTiles(null, NIBBLES, true, 4, 1, palette, 2, 2, true, false, 0, 0, 8, 4);
+        c.drawTiles(null, NIBBLES, true, 2, 2, palette, 6, 2, true, true, 0, 0, 8, 4);
         assertArrayEquals(rows(new int[][] {
             { 99, 21, 22, 23, 99, 99, 99, 99 },
             { 22, 23, 99, 99, 99, 99, 99, 99 },
-            { 99, 99, 99, 23, 22, 21, 99, 99 },
-            { 99, 99, 99, 99, 99, 99, 99, 99 } }), c.frameBuffer);
+            { 99, 99, 99, 23, 22, 21, 99, 23 },
+            { 99, 99, 99, 99, 99, 99, 22, 21 } }), c.frameBuffer);
     }
 
     @Test
