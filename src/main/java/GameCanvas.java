@@ -870,7 +870,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         } catch (Exception e) { }
     }
 
-    public int getStatus() { return loader.submitScore(getScore()); }
+    public int submitScore() { return loader.submitScore(getScore()); }
 
     // GAME MAIN LOOP
     public void gameLoop() {
@@ -897,7 +897,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             blink = (accumTime / 250 & 1) == 0;
             // A pause request submits the score and switches to the state returned by the loader.
             if (paused) {
-                setState(getStatus());
+                setState(submitScore());
                 lastState = 1;
                 return;
             }
@@ -922,7 +922,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
     }
 
-    public int getState2() { return state; }
+    public int getState() { return state; }
 
     /**
      * onScreen records whether this canvas is the current displayable; hideNotify only stops
@@ -1652,7 +1652,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     /**
      * Returns the slot for sound id, reusing an existing slot and cached data when present, and
-     * leaves the player prefetched if prefetch2 found room.
+     * leaves the player prefetched if prefetchPlayer found room.
      */
     public int openPlayer(int id) throws MediaException, IOException {
         int result = findPlayer(id);
@@ -1693,7 +1693,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             players[result] = Manager.createPlayer(streams[result], mimeTypes[mimeIndex[result]]);
             players[result].addPlayerListener(this);
         }
-        prefetch2(result);
+        prefetchPlayer(result);
         return result;
     }
 
@@ -1776,7 +1776,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
      * Prefetches the player in slot idx, first closing the least-played other players while the
      * prefetch limit or the byte budget is exceeded.
      */
-    private void prefetch2(int idx) {
+    private void prefetchPlayer(int idx) {
         int state = players[idx].getState();
         if (state == Player.PREFETCHED || state == Player.STARTED) return;
         // evict the least played players until there is room
@@ -2020,7 +2020,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
      * A frame taken during that setup therefore draws nothing.
      */
     public void paintGame(Graphics g) {
-        if (getState2() != 2) {
+        if (getState() != 2) {
             drawLoading(g);
             return;
         }
@@ -2377,7 +2377,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             case 10: {
                 if (key != 0) {
                     prevPhase = 0;
-                    placeGrid2();
+                    resetShooting();
                     playSound(0, 241, -1, false);
                 }
                 prevPhase = phase;
@@ -2399,7 +2399,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     needRedraw = true;
                 }
                 if (timeLeftMs <= 0) {
-                    // totalRounds is at least 1 here because placeGrid2 calls resetCursor, which
+                    // totalRounds is at least 1 here because resetShooting calls resetCursor, which
                     // counts the first pass.
                     int pct = 100 * roundHits / totalRounds;
                     missCount = totalRounds - roundHits;
@@ -3296,7 +3296,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     /**
      * Prepares the shooting stage. swingPeriod is how long the target takes to cross the screen.
      */
-    void placeGrid2() {
+    void resetShooting() {
         roundHits = 0;
         totalRounds = 0;
         missCount = 0;
