@@ -66,7 +66,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     /**
      * Static so that requestExit can set it and the running gameLoop sees it on its next frame.
      */
-    public static boolean paused;
+    public static boolean exitRequested;
     public static boolean resumeGame;
     public byte[] splashData;
 
@@ -189,21 +189,21 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     /* ------------------------------------------------------------------ */
 
     String playLabel;
-    String helpLabel;
-    String startLabel;
-    String settingsLabel;
+    String newGameLabel;
+    String continueLabel;
+    String instructionsLabel;
     String aboutLabel;
     String scoresLabel;
     String optionsLabel;
     String exitLabel;
 
     public Command okCommand;
-    public Command resumeCommand;
+    public Command yesCommand;
     public Command cancelCommand;
     public Command selectCommand;
     Form aboutForm;
     Form messageForm;
-    Form pauseForm;
+    Form newGameForm;
     List optionsList;
     public List mainMenu;
     Image[] menuIcons;
@@ -895,8 +895,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             accumTime += delta;
             // blink is on for 250 ms and off for 250 ms, based on total elapsed time.
             blink = (accumTime / 250 & 1) == 0;
-            // A pause request submits the score and switches to the state returned by the loader.
-            if (paused) {
+            // An exit request submits the score and switches to the state returned by the loader.
+            if (exitRequested) {
                 setState(submitScore());
                 lastState = 1;
                 return;
@@ -948,7 +948,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         stopThreads();
         keysHeld = 0;
         keysPressed = 0;
-        paused = false;
+        exitRequested = false;
         switch (newState) {
             // Case 1 swaps the exit command for back and then falls through into case 8 to build
             // and show the menu.
@@ -1250,13 +1250,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public String getText(int id) { return loader.getText(id); }
 
     /**
-     * With ask set, the game loop handles the exit on its next frame through the paused flag.
-     * Either way firstRun is cleared, so the next game starts from resetLevel.
+     * With ask set, the game loop handles the exit on its next frame through the exitRequested
+     * flag. Either way firstRun is cleared, so the next game starts from resetLevel.
      */
     public void requestExit(boolean ask) {
         firstRun = false;
         if (ask) {
-            paused = true;
+            exitRequested = true;
         } else {
             setState(1);
         }
@@ -1498,10 +1498,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         // ok and cancel return to the state that was shown before the current form.
         if (cmd == okCommand || cmd == cancelCommand) {
             startTransition(lastState);
-        } else if (cmd == resumeCommand) {
-            // Resume on the pause form starts a fresh game. Resume on any other screen goes to the
+        } else if (cmd == yesCommand) {
+            // Yes on the new-game form starts a fresh game. Yes on any other screen goes to the
             // menu.
-            if (d == pauseForm) {
+            if (d == newGameForm) {
                 resetLevel();
                 firstRun = true;
                 startTransition(2);
@@ -1518,10 +1518,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             // with the same String object stored in these fields.
             if (selected == playLabel) {
                 startTransition(2);
-            } else if (selected == helpLabel) {
+            } else if (selected == newGameLabel) {
                 lastState = 1;
-                show(pauseForm);
-            } else if (selected == settingsLabel) {
+                show(newGameForm);
+            } else if (selected == instructionsLabel) {
                 startTransition(4);
             } else if (selected == scoresLabel) {
                 startTransition(3);
@@ -1591,14 +1591,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     public void loadResources(ResourceLoader res) throws IOException {
         initGame(res);
-        // Commands must exist before initForms adds them to the pause form.
+        // Commands must exist before initForms adds them to the new-game form.
         initCommands();
-        startLabel = res.getText(0);
-        settingsLabel = res.getText(2);
+        continueLabel = res.getText(0);
+        instructionsLabel = res.getText(2);
         this.optionsLabel = res.getText(19);
         scoresLabel = res.getText(1);
         exitLabel = res.getText(9);
-        helpLabel = res.getText(40);
+        newGameLabel = res.getText(40);
         initForms();
         menuIcons = new Image[7];
         int iconIdx = 0;
@@ -1832,29 +1832,29 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
 
     public void initForms() {
-        pauseForm = new Form(loader.getText(40));
-        pauseForm.append(loader.getText(41));
-        pauseForm.addCommand(resumeCommand);
-        pauseForm.addCommand(cancelCommand);
-        pauseForm.setCommandListener(this);
+        newGameForm = new Form(loader.getText(40));
+        newGameForm.append(loader.getText(41));
+        newGameForm.addCommand(yesCommand);
+        newGameForm.addCommand(cancelCommand);
+        newGameForm.setCommandListener(this);
     }
 
     public void initCommands() {
-        resumeCommand = new Command(loader.getText(35), Command.OK, 0);
+        yesCommand = new Command(loader.getText(35), Command.OK, 0);
         cancelCommand = new Command(loader.getText(12), Command.BACK, 0);
         okCommand = new Command(loader.getText(12), Command.BACK, 0);
     }
 
     public void initMenu() {
-        boolean flag = initFlags();
+        boolean savedGame = initFlags();
         mainMenu = new List(loader.getText(201), List.IMPLICIT);
         // initFlags always returns false here, so the first entry uses text 31 before a game has
         // started and text 0 afterwards.
-        playLabel = loader.getText(firstRun ? 0 : (flag ? 13 : 31));
+        playLabel = loader.getText(firstRun ? 0 : (savedGame ? 13 : 31));
         mainMenu.append(playLabel, menuIcons[0]);
-        // The help entry appears only after a game has been started.
-        if (flag || firstRun) {
-            mainMenu.append(helpLabel, menuIcons[0]);
+        // The new-game entry appears only after a game has been started.
+        if (savedGame || firstRun) {
+            mainMenu.append(newGameLabel, menuIcons[0]);
         }
         Vector extra = getMenuItems();
         int idx;
@@ -1868,7 +1868,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 }
             }
         }
-        mainMenu.append(settingsLabel, menuIcons[1]);
+        mainMenu.append(instructionsLabel, menuIcons[1]);
         mainMenu.append(optionsLabel, menuIcons[2]);
         mainMenu.append(scoresLabel, menuIcons[3]);
         mainMenu.append(aboutLabel, menuIcons[1]);

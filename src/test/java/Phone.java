@@ -86,8 +86,8 @@ class Phone {
         GameCanvas c = midlet.canvas;
         if (c.firstRun) {
             choose("New game");
-            waitFor(() -> current() == c.pauseForm);
-            c.commandAction(c.resumeCommand, c.pauseForm);
+            waitFor(() -> current() == c.newGameForm);
+            c.commandAction(c.yesCommand, c.newGameForm);
         } else {
             choose("Play");
         }

@@ -247,7 +247,7 @@ public class PlayTest {
         c.phase = 7;
         Phone.open(c);
         Phone.frame(c, '5', 40);
-        assertTrue("the game ends", GameCanvas.paused);
+        assertTrue("the game ends", GameCanvas.exitRequested);
         c.gameThread = Thread.currentThread();
         c.gameLoop();
         assertEquals("high scores", 3, c.state);
@@ -278,11 +278,11 @@ public class PlayTest {
         c.keyReleased(-7);
         Phone.waitFor(() -> Phone.current() == c.mainMenu);
         Phone.choose("New game");
-        Phone.waitFor(() -> Phone.current() == c.pauseForm);
-        c.commandAction(c.cancelCommand, c.pauseForm);
+        Phone.waitFor(() -> Phone.current() == c.newGameForm);
+        c.commandAction(c.cancelCommand, c.newGameForm);
         Phone.waitFor(() -> Phone.current() == c.mainMenu);
         Phone.choose("New game");
-        c.commandAction(c.resumeCommand, c.pauseForm);
+        c.commandAction(c.yesCommand, c.newGameForm);
         Phone.takeOver();
         assertEquals(0, c.score);
         assertEquals(0, c.level);
