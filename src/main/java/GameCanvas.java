@@ -258,8 +258,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     /** Image index of the message screen shown for each phase */
     static final int[] frameMap = { 0, 0, 0, 0, 1, 2, 3, 3, 4, 4, 0, 5, 6, 7, 0, 5, 6 };
-    Image[] sprites;
-    Image currentSprite;
+    Image[] messageImages;
+    Image messageImage;
 
     /* ------------------------------------------------------------------ */
     /*  Message screen animation                                          */
@@ -344,8 +344,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     int fallFrac;
     boolean cursorFalling;
     Sprite ghost;
-    int ghostHalfW;
-    int ghostHalfH;
+    int ghostHeight;
+    int ghostWidth;
     int ghostX;
     int ghostY;
     int ghostDirX;
@@ -358,8 +358,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     static final int[] gaugeYOffsets = { -29, -38, -29 };
     Sprite shot;
     Sprite splashSprite;
-    int shotHalfW;
-    int shotHalfH;
+    int shotWidth;
+    int shotHeight;
     int targetShotX;
     int targetShotY;
     int startShotX;
@@ -1296,16 +1296,16 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     break;
                 }
                 case 1: {
-                    currentSprite = loadImage(32 + frameMap[phase]);
+                    messageImage = loadImage(32 + frameMap[phase]);
                     setLoadProgress(100 * ++loadDone / loadTotal);
-                    bgWidth = currentSprite.getWidth();
-                    bgHeight = currentSprite.getHeight();
+                    bgWidth = messageImage.getWidth();
+                    bgHeight = messageImage.getHeight();
                     break;
                 }
                 case 2: {
-                    sprites = new Image[8];
-                    for (int i = 0; i < sprites.length; i++) {
-                        sprites[i] = loadImage(32 + i);
+                    messageImages = new Image[8];
+                    for (int i = 0; i < messageImages.length; i++) {
+                        messageImages[i] = loadImage(32 + i);
                         setLoadProgress(100 * ++loadDone / loadTotal);
                     }
                     break;
@@ -1399,15 +1399,15 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 case 13: {
                     ghost = Sprite.load(this, 88);
                     setLoadProgress(100 * ++loadDone / loadTotal);
-                    ghostHalfH = ghost.getWidth();
-                    ghostHalfW = ghost.getHeight();
+                    ghostWidth = ghost.getWidth();
+                    ghostHeight = ghost.getHeight();
                     break;
                 }
                 case 14: {
                     shot = Sprite.load(this, 92);
                     setLoadProgress(100 * ++loadDone / loadTotal);
-                    shotHalfW = shot.getWidth();
-                    shotHalfH = shot.getHeight();
+                    shotWidth = shot.getWidth();
+                    shotHeight = shot.getHeight();
                     splashSprite = new Sprite(shot);
                     break;
                 }
@@ -2200,7 +2200,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 if (key != 0) {
                     prevPhase = 0;
                     updateDifficulty();
-                    currentSprite = sprites[frameMap[phase]];
+                    messageImage = messageImages[frameMap[phase]];
                     startStage(phase);
                 }
                 prevPhase = phase;
@@ -2291,7 +2291,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             case 4: {
                 if (key != 0) {
                     prevPhase = 0;
-                    currentSprite = sprites[frameMap[phase]];
+                    messageImage = messageImages[frameMap[phase]];
                     startStage(phase);
                     playSound(-1, 244, 1, false);
                 }
@@ -2305,7 +2305,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             case 5: {
                 if (key != 0) {
                     prevPhase = 0;
-                    currentSprite = sprites[frameMap[phase]];
+                    messageImage = messageImages[frameMap[phase]];
                     startStage(phase);
                     playSound(-1, 243, 1, false);
                 }
@@ -2319,7 +2319,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             case 6: {
                 if (key != 0) {
                     prevPhase = 0;
-                    currentSprite = sprites[frameMap[phase]];
+                    messageImage = messageImages[frameMap[phase]];
                     startStage(phase);
                     playSound(-1, 244, 1, true);
                 }
@@ -2335,7 +2335,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             case 7: {
                 if (key != 0) {
                     prevPhase = 0;
-                    currentSprite = sprites[frameMap[phase]];
+                    messageImage = messageImages[frameMap[phase]];
                     startStage(phase);
                     playSound(-1, 244, 1, true);
                 }
@@ -2349,7 +2349,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             case 8: {
                 if (key != 0) {
                     prevPhase = 0;
-                    currentSprite = sprites[frameMap[phase]];
+                    messageImage = messageImages[frameMap[phase]];
                     startStage(phase);
                     playSound(-1, 243, 1, true);
                 }
@@ -2363,7 +2363,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             case 9: {
                 if (key != 0) {
                     prevPhase = 0;
-                    currentSprite = sprites[frameMap[phase]];
+                    messageImage = messageImages[frameMap[phase]];
                     startStage(phase);
                     playSound(-1, 243, 1, true);
                 }
@@ -2416,7 +2416,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             case 11: {
                 if (key != 0) {
                     prevPhase = 0;
-                    currentSprite = sprites[frameMap[phase]];
+                    messageImage = messageImages[frameMap[phase]];
                     startStage(phase);
                     playSound(-1, 244, 1, false);
                 }
@@ -2431,7 +2431,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             case 12: {
                 if (key != 0) {
                     prevPhase = 0;
-                    currentSprite = sprites[frameMap[phase]];
+                    messageImage = messageImages[frameMap[phase]];
                     startStage(phase);
                     playSound(-1, 243, 1, false);
                 }
@@ -2446,7 +2446,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             case 13: {
                 if (key != 0) {
                     prevPhase = 0;
-                    currentSprite = sprites[frameMap[phase]];
+                    messageImage = messageImages[frameMap[phase]];
                     startStage(phase);
                     playSound(-1, 244, 1, false);
                 }
@@ -2518,7 +2518,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             case 15: {
                 if (key != 0) {
                     prevPhase = 0;
-                    currentSprite = sprites[frameMap[phase]];
+                    messageImage = messageImages[frameMap[phase]];
                     startStage(phase);
                     playSound(-1, 244, 1, false);
                     missCount = 0;
@@ -2535,7 +2535,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             case 16: {
                 if (key != 0) {
                     prevPhase = 0;
-                    currentSprite = sprites[frameMap[phase]];
+                    messageImage = messageImages[frameMap[phase]];
                     startStage(phase);
                     playSound(-1, 243, 1, false);
                 }
@@ -2894,7 +2894,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
 
     /**
-     * Starts the opening animation of a message screen. menuText, currentSprite and hudHeight must
+     * Starts the opening animation of a message screen. menuText, messageImage and hudHeight must
      * already be set.
      */
     void startStage(int targetPhase) {
@@ -2902,8 +2902,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         redrawAll = true;
         bgDirty = true;
         textDirty = true;
-        bgWidth = currentSprite.getWidth();
-        bgHeight = currentSprite.getHeight();
+        bgWidth = messageImage.getWidth();
+        bgHeight = messageImage.getHeight();
         // Full-height images are centred on the screen; others are centred in the area above the
         // HUD.
         if (bgHeight == 208) {
@@ -3078,7 +3078,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         g.setClip(clipX, clipY, clipW, clipH);
         // The background is redrawn each frame only until the window is fully open.
         if (bgDirty) {
-            g.drawImage(currentSprite, 88 - bgWidth / 2, bgCenterY - bgHeight / 2, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(messageImage, 88 - bgWidth / 2, bgCenterY - bgHeight / 2, Graphics.LEFT | Graphics.TOP);
         }
         if (clipW >= bgWidth && clipH >= bgHeight) {
             bgDirty = false;
@@ -3432,17 +3432,17 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             int cx = cursor.getX();
             int cy = cursor.getY();
             ghostX = (int) (ghostX + ghostDirX * ResourceLoader.random(6) * dt * 1500 / 1000);
-            if (ghostX > 100 * ghostHalfH / 6) {
+            if (ghostX > 100 * ghostWidth / 6) {
                 ghostDirX = -1;
             }
-            if (ghostX < -100 * ghostHalfH / 6) {
+            if (ghostX < -100 * ghostWidth / 6) {
                 ghostDirX = 1;
             }
             ghostY = (int) (ghostY + ghostDirY * ResourceLoader.random(8) * dt * 1500 / 1000);
-            if (ghostY > 100 * ghostHalfW / 2) {
+            if (ghostY > 100 * ghostHeight / 2) {
                 ghostDirY = -1;
             }
-            if (ghostY < -100 * ghostHalfW / 2) {
+            if (ghostY < -100 * ghostHeight / 2) {
                 ghostDirY = 1;
             }
             int ghostPx = cx + ghostX / 100;
@@ -3512,7 +3512,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             int ny = startShotY + (targetShotY - startShotY) * shotT / shotDur;
             shotT = (int) (shotT + dt);
             shot.setPosition(nx, ny);
-            if (ny <= -shotHalfH || 176 + shotHalfW <= nx || nx <= -shotHalfW) {
+            if (ny <= -shotHeight || 176 + shotWidth <= nx || nx <= -shotWidth) {
                 shot.setVisible(false);
             }
             if (0 <= ny && ny <= 208 && 0 <= nx && nx <= 176 && shotHits) {
@@ -3726,7 +3726,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             // The shot rises linearly from startShotY to 0 over shotDur.
             sy = startShotY - startShotY * shotT / shotDur;
             shot.setPosition(sx, sy);
-            if (sy <= -shotHalfH) {
+            if (sy <= -shotHeight) {
                 shot.setVisible(false);
             }
             int lx = leftPaddle.getX();

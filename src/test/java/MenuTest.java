@@ -29,7 +29,7 @@ public class MenuTest {
         Object[] loaded = { c.fontImage, c.hud, c.frameImage, c.paddle, c.slider, c.wheelSprite, c.dropSprite,
             c.gauge, c.cursor, c.ghost, c.shot, c.blockSprite, c.catcher, c.leftPaddle, c.menuIcons[6] };
         for (int i = 0; i < loaded.length; i++) assertNotNull("loaded " + i, loaded[i]);
-        assertNotNull(c.sprites[7]);
+        assertNotNull(c.messageImages[7]);
         assertNotNull(c.levelImages[4]);
         List menu = Phone.menu();
         String[] entries = new String[menu.size()];
