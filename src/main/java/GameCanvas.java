@@ -1372,9 +1372,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     blockHeight = dropSprite.getHeight();
                     dropBlocks = new Sprite[5];
                     splashBlocks = new Sprite[5];
-                    for (int i2 = 0; i2 < 5; i2++) {
-                        dropBlocks[i2] = new Sprite(dropSprite);
-                        splashBlocks[i2] = new Sprite(dropSprite);
+                    for (int i = 0; i < 5; i++) {
+                        dropBlocks[i] = new Sprite(dropSprite);
+                        splashBlocks[i] = new Sprite(dropSprite);
                     }
                     stackBlock = new Sprite(dropSprite);
                     dropLimitY = new int[5];
@@ -1418,11 +1418,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     gridBlockHeight = blockSprite.getHeight();
                     blockDelay = new int[9];
                     blocks = new Sprite[9];
-                    for (int i3 = 0; i3 < 9; i3++) {
-                        blocks[i3] = new Sprite(blockSprite);
+                    for (int i = 0; i < 9; i++) {
+                        blocks[i] = new Sprite(blockSprite);
                         // Only the middle fifth of each grid block collides. Example: a 35 px
                         // block gets a 7 px wide box starting at x 14.
-                        blocks[i3].setCollisionRect(gridBlockWidth * 2 / 5, 0, gridBlockWidth / 5, gridBlockHeight);
+                        blocks[i].setCollisionRect(gridBlockWidth * 2 / 5, 0, gridBlockWidth / 5, gridBlockHeight);
                     }
                     break;
                 }
@@ -2159,10 +2159,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         // The shown fps is the mean of three samples and changes at most every third frame.
         if (showFps && delta > 0) {
             int i;
-            int i2 = 1000 / (int) delta;
+            int sample = 1000 / (int) delta;
             int sum = 0;
             fpsIndex = (fpsIndex + 1) % fpsHistory.length;
-            fpsHistory[fpsIndex] = i2;
+            fpsHistory[fpsIndex] = sample;
             if (fpsIndex == 0) {
                 for (i = fpsHistory.length - 1; i >= 0; i--) {
                     sum += fpsHistory[i];
@@ -2179,16 +2179,17 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         if (delta > 400) {
             delta = 200;
         }
-        int key = 0;
-        // key is 1 only on the first frame of a phase, which is when each phase runs its setup.
+        int firstFrame = 0;
+        // firstFrame is 1 only on the first frame of a phase, which is when each phase runs its
+        // setup.
         if (phase != lastPhase) {
-            key = 1;
+            firstFrame = 1;
             needRedraw = true;
         }
         lastPhase = phase;
         switch (phase) {
             case 1: {
-                if (key != 0) {
+                if (firstFrame != 0) {
                     prevPhase = 0;
                     levelBg = levelImages[level];
                 }
@@ -2197,7 +2198,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 break;
             }
             case 2: {
-                if (key != 0) {
+                if (firstFrame != 0) {
                     prevPhase = 0;
                     updateDifficulty();
                     messageImage = messageImages[frameMap[phase]];
@@ -2214,26 +2215,26 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 break;
             }
             case 3: {
-                if (key != 0) {
+                if (firstFrame != 0) {
                     prevPhase = 0;
                     resetRound();
                     playSound(0, 241, -1, false);
                 }
                 prevPhase = phase;
-                int ni = paddle.getAnimation();
+                int anim = paddle.getAnimation();
                 if ((getKeysPressed() & 0x20040L) != 0) {
-                    ni = 0;
+                    anim = 0;
                     movePaddle(1, delta);
                     paddle.animate(delta);
                 } else if ((getKeysPressed() & 0x10010L) != 0) {
-                    ni = 1;
+                    anim = 1;
                     movePaddle(-1, delta);
                     paddle.animate(delta);
                 } else {
                     paddle.setFrame(0);
                 }
-                if (ni != paddle.getAnimation()) {
-                    paddle.setAnimation(ni);
+                if (anim != paddle.getAnimation()) {
+                    paddle.setAnimation(anim);
                     // The slider animation offset grows with consecutive catches and is capped at
                     // 14. Examples: 2 hits give 4, 3 hits give 6, 4 hits still give 6, 5 hits give
                     // 8.
@@ -2241,7 +2242,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     if (consecutiveHits >= 3) {
                         add = Math.min(2 * ((consecutiveHits + 3) / 2), 14);
                     }
-                    slider.setAnimation(ni + add);
+                    slider.setAnimation(anim + add);
                 }
                 slider.setPosition(paddle.getX(), paddle.getY());
                 slider.setFrame(paddle.getFrame() % 4);
@@ -2289,7 +2290,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 break;
             }
             case 4: {
-                if (key != 0) {
+                if (firstFrame != 0) {
                     prevPhase = 0;
                     messageImage = messageImages[frameMap[phase]];
                     startStage(phase);
@@ -2303,7 +2304,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 break;
             }
             case 5: {
-                if (key != 0) {
+                if (firstFrame != 0) {
                     prevPhase = 0;
                     messageImage = messageImages[frameMap[phase]];
                     startStage(phase);
@@ -2317,7 +2318,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 break;
             }
             case 6: {
-                if (key != 0) {
+                if (firstFrame != 0) {
                     prevPhase = 0;
                     messageImage = messageImages[frameMap[phase]];
                     startStage(phase);
@@ -2333,7 +2334,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 break;
             }
             case 7: {
-                if (key != 0) {
+                if (firstFrame != 0) {
                     prevPhase = 0;
                     messageImage = messageImages[frameMap[phase]];
                     startStage(phase);
@@ -2347,7 +2348,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 break;
             }
             case 8: {
-                if (key != 0) {
+                if (firstFrame != 0) {
                     prevPhase = 0;
                     messageImage = messageImages[frameMap[phase]];
                     startStage(phase);
@@ -2361,7 +2362,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 break;
             }
             case 9: {
-                if (key != 0) {
+                if (firstFrame != 0) {
                     prevPhase = 0;
                     messageImage = messageImages[frameMap[phase]];
                     startStage(phase);
@@ -2375,7 +2376,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 break;
             }
             case 10: {
-                if (key != 0) {
+                if (firstFrame != 0) {
                     prevPhase = 0;
                     resetShooting();
                     playSound(0, 241, -1, false);
@@ -2414,7 +2415,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 break;
             }
             case 11: {
-                if (key != 0) {
+                if (firstFrame != 0) {
                     prevPhase = 0;
                     messageImage = messageImages[frameMap[phase]];
                     startStage(phase);
@@ -2429,7 +2430,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 break;
             }
             case 12: {
-                if (key != 0) {
+                if (firstFrame != 0) {
                     prevPhase = 0;
                     messageImage = messageImages[frameMap[phase]];
                     startStage(phase);
@@ -2444,7 +2445,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 break;
             }
             case 13: {
-                if (key != 0) {
+                if (firstFrame != 0) {
                     prevPhase = 0;
                     messageImage = messageImages[frameMap[phase]];
                     startStage(phase);
@@ -2458,7 +2459,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 break;
             }
             case 14: {
-                if (key != 0) {
+                if (firstFrame != 0) {
                     prevPhase = 0;
                     resetBoard();
                     playSound(0, 241, -1, false);
@@ -2477,20 +2478,20 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     break;
                 }
                 updateGrid(delta);
-                int ni = catcher.getAnimation();
+                int anim = catcher.getAnimation();
                 if ((getKeysPressed() & 0x20040L) != 0) {
-                    ni = 0;
+                    anim = 0;
                     moveCatcher(1, delta);
                     catcher.animate(delta);
                 } else if ((getKeysPressed() & 0x10010L) != 0) {
-                    ni = 1;
+                    anim = 1;
                     moveCatcher(-1, delta);
                     catcher.animate(delta);
                 } else {
                     catcher.setFrame(0);
                 }
-                if (ni != catcher.getAnimation()) {
-                    catcher.setAnimation(ni);
+                if (anim != catcher.getAnimation()) {
+                    catcher.setAnimation(anim);
                 }
                 int i;
                 for (i = 4; i >= 0; i--) {
@@ -2516,7 +2517,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 break;
             }
             case 15: {
-                if (key != 0) {
+                if (firstFrame != 0) {
                     prevPhase = 0;
                     messageImage = messageImages[frameMap[phase]];
                     startStage(phase);
@@ -2533,7 +2534,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 break;
             }
             case 16: {
-                if (key != 0) {
+                if (firstFrame != 0) {
                     prevPhase = 0;
                     messageImage = messageImages[frameMap[phase]];
                     startStage(phase);
@@ -2786,9 +2787,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             // A wheel drops one block when it passes its release x, and only while no other block
             // is falling.
             if (nx * wheelDir[i] > wheelNextX[i] * wheelDir[i] && !levelDone && !dropping) {
-                int dropX = nx - wheelWidth / 5 * wheelDir[i];
-                if (blockWidth / 2 < dropX && dropX < 176 - blockWidth / 2) {
-                    dropBlock(dropX, wy, wheelDir[i]);
+                int blockX = nx - wheelWidth / 5 * wheelDir[i];
+                if (blockWidth / 2 < blockX && blockX < 176 - blockWidth / 2) {
+                    dropBlock(blockX, wy, wheelDir[i]);
                     // Moves the release point far past the screen so the wheel drops nothing more
                     // until it respawns.
                     wheelNextX[i] = 64000 * wheelDir[i];
@@ -3202,12 +3203,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             drawText(rawText + String.valueOf(targetCount - dropsMade), g, 144, hy + 10, Graphics.VCENTER | Graphics.HCENTER, 1);
             hud.setAnimation(0);
         } else if (phase < 14) {
-            long mins = timeLeftMs / 1000;
+            long seconds = timeLeftMs / 1000;
             rawText = "";
-            if (mins % 100 < 10) {
+            if (seconds % 100 < 10) {
                 rawText = rawText + '0';
             }
-            drawText(rawText + String.valueOf(mins % 100), g, 144, hy + 10, Graphics.VCENTER | Graphics.HCENTER, 1);
+            drawText(rawText + String.valueOf(seconds % 100), g, 144, hy + 10, Graphics.VCENTER | Graphics.HCENTER, 1);
             hud.setAnimation(1);
         } else {
             drawText("0" + livesLeft, g, 144, hy + 10, Graphics.VCENTER | Graphics.HCENTER, 1);
@@ -3349,17 +3350,17 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
 
     void drawCursor(Graphics g) {
-        int sx = 10;
-        int sy = sx / 2;
+        int size = 10;
+        int half = size / 2;
         int x = cursor.getX();
         int y = cursor.getY();
         g.setColor(16711680);
-        g.fillArc(x - sy, y, sx, sx, 0, 360);
+        g.fillArc(x - half, y, size, size, 0, 360);
         g.setColor(0xFFFFFF);
-        g.fillArc(x - sy + 1, y + 1, sx - 2, sx - 2, 0, 360);
+        g.fillArc(x - half + 1, y + 1, size - 2, size - 2, 0, 360);
         g.setColor(0xFF0000);
-        g.drawLine(x - sy + 2, y + 2, x + sy - 2, y + sx - 2);
-        g.drawLine(x - sy + 2, y + sx - 2, x + sy - 2, y + 2);
+        g.drawLine(x - half + 2, y + 2, x + half - 2, y + size - 2);
+        g.drawLine(x - half + 2, y + size - 2, x + half - 2, y + 2);
     }
 
     /**
@@ -3448,13 +3449,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             int ghostPx = cx + ghostX / 100;
             int ghostPy = cy + ghostY / 100;
             ghost.setPosition(ghostPx, ghostPy);
-            int boxHalf = hitSize;
+            int boxSize = hitSize;
             int boxX = cursor.getX();
             int boxY = cursor.getY();
-            int bx0 = boxX - boxHalf / 2;
+            int bx0 = boxX - boxSize / 2;
             int by0 = boxY;
-            int bx1 = boxX - boxHalf / 2 + boxHalf;
-            int by1 = boxY + boxHalf;
+            int bx1 = boxX - boxSize / 2 + boxSize;
+            int by1 = boxY + boxSize;
             if (bx0 < ghostPx && ghostPx < bx1
                     && by0 < ghostPy && ghostPy < by1) {
                 setGhostHit(true);
