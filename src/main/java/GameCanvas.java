@@ -513,48 +513,48 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             boolean oddEnd = ((sx + w) & 1) == 1;
             // In nibble mode each source row takes (width + 1) / 2 bytes, e.g. width 7 gives 4
             // bytes with the last low nibble unused.
-            int pixels = width + 1 >> 1;
+            int rowBytes = width + 1 >> 1;
             int srcSkip;
-            int tileSkip;
+            int byteCount;
             if (!flipX) {
-                // tileSkip first counts every byte the row touches, including half-used bytes at
+                // byteCount first counts every byte the row touches, including half-used bytes at
                 // either end, and srcSkip is based on that count. Example: sx = 1, w = 4 touches
                 // (1 + 4 + 1) >> 1 = 3 bytes.
-                tileSkip = ((sx & 1) + w + 1) >> 1;
+                byteCount = ((sx & 1) + w + 1) >> 1;
                 if (!flipY) {
-                    srcSkip = pixels - tileSkip;
+                    srcSkip = rowBytes - byteCount;
                 } else {
-                    srcSkip = -pixels - tileSkip;
+                    srcSkip = -rowBytes - byteCount;
                 }
             } else {
-                tileSkip = ((1 - (sx & 1) + w) + 1) >> 1;
+                byteCount = ((1 - (sx & 1) + w) + 1) >> 1;
                 if (!flipY) {
-                    srcSkip = pixels + tileSkip;
+                    srcSkip = rowBytes + byteCount;
                 } else {
-                    srcSkip = -pixels + tileSkip;
+                    srcSkip = -rowBytes + byteCount;
                 }
                 oddStart = !oddStart;
                 oddEnd = !oddEnd;
             }
             // Byte offset of the first source pixel. sx >> 1 picks the byte and the low bit of sx
             // picks the nibble.
-            int offset = sy * pixels + (sx >> 1);
+            int offset = sy * rowBytes + (sx >> 1);
             int pixel;
-            int full;
+            int rowsLeft;
             // Half-used edge bytes are drawn outside the inner loop, so they are removed from the
-            // pair count. In the sx = 1, w = 4 example: low nibble of byte 0, one full byte (2
+            // full-byte count. In the sx = 1, w = 4 example: low nibble of byte 0, one full byte (2
             // pixels), high nibble of byte 2 = 4 pixels.
-            if (oddStart) tileSkip--;
-            if (oddEnd) tileSkip--;
+            if (oddStart) byteCount--;
+            if (oddEnd) byteCount--;
             if (!flipX) {
-                for (full = h; full > 0; full--) {
+                for (rowsLeft = h; rowsLeft > 0; rowsLeft--) {
                     if (oddStart) {
                         if ((pixel = palette[data[offset++] & 0xf]) != 0) {
                             frameBuffer[bufIndex] = (short) pixel;
                         }
                         bufIndex++;
                     }
-                    for (int i = tileSkip; i > 0; i--) {
+                    for (int i = byteCount; i > 0; i--) {
                         byte b = data[offset++];
                         // The high nibble is not shifted down, so its colour is looked up at
                         // palette[16 * n]. Palettes for nibble data must therefore have entries at
@@ -580,14 +580,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             } else {
                 // Mirrored rows read each byte low nibble first, because the walk goes right to
                 // left.
-                for (full = h; full > 0; full--) {
+                for (rowsLeft = h; rowsLeft > 0; rowsLeft--) {
                     if (oddStart) {
                         if ((pixel = palette[data[offset--] & 0xf0]) != 0) {
                             frameBuffer[bufIndex] = (short) pixel;
                         }
                         bufIndex++;
                     }
-                    for (int i = tileSkip; i > 0; i--) {
+                    for (int i = byteCount; i > 0; i--) {
                         byte b = data[offset--];
                         if ((pixel = palette[b & 0xf]) != 0) {
                             frameBuffer[bufIndex] = (short) pixel;
@@ -631,9 +631,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             }
             int offset = sy * width + sx;
             int pixel;
-            int full;
+            int rowsLeft;
             if (!flipX) {
-                for (full = h; full > 0; full--) {
+                for (rowsLeft = h; rowsLeft > 0; rowsLeft--) {
                     for (int i = w; i > 0; i--) {
                         if ((pixel = palette[data[offset++]]) != 0) {
                             frameBuffer[bufIndex] = (short) pixel;
@@ -644,7 +644,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     offset += srcSkip;
                 }
             } else {
-                for (full = h; full > 0; full--) {
+                for (rowsLeft = h; rowsLeft > 0; rowsLeft--) {
                     for (int i = w; i > 0; i--) {
                         if ((pixel = palette[data[offset--]]) != 0) {
                             frameBuffer[bufIndex] = (short) pixel;
@@ -670,13 +670,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         int sx = 0;
         if (dw == 0 || dh == 0) return;
         int fx;
-        int offset2;
+        int rowOffset;
         int pixel;
-        int full;
+        int rowsLeft;
         // Source rows advanced per destination row, in 16.16 fixed point. Example: height 16 drawn
         // into dh 32 gives 32768, i.e. half a source row per output row.
-        int yPos = height * 65536 / dh;
-        int xPos = width * 65536 / dw;
+        int yStep = height * 65536 / dh;
+        int xStep = width * 65536 / dw;
         int cx0 = clipX0 - offsetX;
         int cy0 = clipY0 - offsetY;
         int cx1 = clipX1 - offsetX;
@@ -698,7 +698,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             if (dh <= 0) return;
             // Destination rows removed by clipping advance the source by the same number of
             // fixed-point steps.
-            sy += (cy0 - dy) * yPos;
+            sy += (cy0 - dy) * yStep;
             dy = cy0;
         }
         if (dy + dh > cy1) {
@@ -708,7 +708,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         if (dx < cx0) {
             dw += dx - cx0;
             if (dw <= 0) return;
-            sx += (cx0 - dx) * xPos;
+            sx += (cx0 - dx) * xStep;
             dx = cx0;
         }
         if (dx + dw > cx1) {
@@ -721,45 +721,45 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         // the last source pixel's fractional end and the step is negated.
         if (flipX) {
             sx = (width - 1 << 16) + 65535 - sx;
-            xPos = -xPos;
+            xStep = -xStep;
         } else if (flipY) {
             sy = (height - 1 << 16) + 65535 - sy;
-            yPos = -yPos;
+            yStep = -yStep;
         }
         ensureBuffers();
         if (nibbles) {
             // From here on, width counts bytes per row of nibble data.
             width = width + 1 >> 1;
-            for (full = dh; full > 0; full--) {
-                offset2 = (sy >> 16) * width;
+            for (rowsLeft = dh; rowsLeft > 0; rowsLeft--) {
+                rowOffset = (sy >> 16) * width;
                 fx = sx;
                 for (int i = dw; i > 0; i--) {
                     // fx >> 17 is the byte index (pixel / 2) and bit 16 selects the nibble.
                     // Example: fx = 3 << 16 reads byte 1, low nibble.
                     if ((fx & 0x10000) == 0) {
-                        pixel = palette[data[offset2 + (fx >> 17)] & 0xf0];
+                        pixel = palette[data[rowOffset + (fx >> 17)] & 0xf0];
                     } else {
-                        pixel = palette[data[offset2 + (fx >> 17)] & 0xf];
+                        pixel = palette[data[rowOffset + (fx >> 17)] & 0xf];
                     }
                     if (pixel != 0) frameBuffer[bufIndex] = (short) pixel;
                     bufIndex++;
-                    fx += xPos;
+                    fx += xStep;
                 }
-                sy += yPos;
+                sy += yStep;
                 bufIndex += bufSkip;
             }
         } else {
-            for (full = dh; full > 0; full--) {
-                offset2 = (sy >> 16) * width;
+            for (rowsLeft = dh; rowsLeft > 0; rowsLeft--) {
+                rowOffset = (sy >> 16) * width;
                 fx = sx;
                 for (int i = dw; i > 0; i--) {
-                    if ((pixel = palette[data[offset2 + (fx >> 16)]]) != 0) {
+                    if ((pixel = palette[data[rowOffset + (fx >> 16)]]) != 0) {
                         frameBuffer[bufIndex] = (short) pixel;
                     }
                     bufIndex++;
-                    fx += xPos;
+                    fx += xStep;
                 }
-                sy += yPos;
+                sy += yStep;
                 bufIndex += bufSkip;
             }
         }
