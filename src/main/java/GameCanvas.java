@@ -434,7 +434,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
      * reallocate. lineBuffer exists only if useLineBuffer was true at that first call.
      */
     public void ensureBuffers() {
-        boolean useLineBuffer = this.useLineBuffer;
         if (frameBuffer == null) {
             frameBuffer = new short[bufferWidth * bufferHeight];
             if (useLineBuffer) lineBuffer = new short[bufferWidth];
@@ -890,7 +889,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         // hideNotify stop it.
         while (Thread.currentThread() == gameThread) {
             long now = System.currentTimeMillis();
-            long delta = (int) (now - lastTime);
+            long delta = now - lastTime;
             lastTime = now;
             accumTime += delta;
             // blink is on for 250 ms and off for 250 ms, based on total elapsed time.
@@ -1595,7 +1594,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         initCommands();
         continueLabel = res.getText(0);
         instructionsLabel = res.getText(2);
-        this.optionsLabel = res.getText(19);
+        optionsLabel = res.getText(19);
         scoresLabel = res.getText(1);
         exitLabel = res.getText(9);
         newGameLabel = res.getText(40);
@@ -2666,22 +2665,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             wheelOffset[i] = 0;
             wheelFrac[i] = 0;
             respawnWheel(i);
-            int wx = wheels[i].getX();
-            int wy = wheels[i].getY();
             // Wheels start a quarter of trackLen apart along their own direction.
-            int idx = i * trackLen / 4;
-            int nx = wx + wheelDir[i] * idx;
-            wheels[i].setPosition(nx, wy);
+            wheels[i].setPosition(wheels[i].getX() + wheelDir[i] * (i * trackLen / 4), wheels[i].getY());
         }
         // Every wheel is then moved back along its own direction by the same distance, taken from
         // wheel 3's position.
         int dx = 88 + wheelDir[3] * (wheels[3].getX() - 88) + wheelWidth / 2;
         for (i = 0; i < 4; i++) {
-            int wx = wheels[i].getX();
-            int wy = wheels[i].getY();
-            int sign = wheelDir[i];
-            int nx = wx - sign * dx;
-            wheels[i].setPosition(nx, wy);
+            wheels[i].setPosition(wheels[i].getX() - wheelDir[i] * dx, wheels[i].getY());
         }
         nextBlock = 0;
         for (i = 0; i < 5; i++) {
@@ -2711,8 +2702,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         int raw = (int) dt * dir * 900 / 100 + paddleRemainder;
         paddleRemainder = raw % 100;
         int newX = oldX + raw / 100;
-        if (newX < 0 + paddleWidth / 2) {
-            newX = 0 + paddleWidth / 2;
+        if (newX < paddleWidth / 2) {
+            newX = paddleWidth / 2;
             paddle.setFrame(0);
         }
         if (newX > 176 - paddleWidth / 2) {
@@ -3072,7 +3063,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         clipY = bgCenterY - introTime * (bgHeight / 2) / 800;
         clipW = (88 - clipX) * 2;
         clipH = (bgCenterY - clipY) * 2;
-        clipH += 0;
     }
 
     void drawIntro(Graphics g) {
@@ -3100,7 +3090,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             if (menuText.charAt(lineStart) == '\n') {
                 lineStart++;
             }
-            drawText(menuText.substring(lineStart, lineEnd), g, cx, baseY + spacing * (line + 1 - 0), Graphics.TOP | Graphics.HCENTER, 1);
+            drawText(menuText.substring(lineStart, lineEnd), g, cx, baseY + spacing * (line + 1), Graphics.TOP | Graphics.HCENTER, 1);
             lineStart = lineEnd;
         }
         g.setColor(0);
@@ -3449,13 +3439,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             int ghostPx = cx + ghostX / 100;
             int ghostPy = cy + ghostY / 100;
             ghost.setPosition(ghostPx, ghostPy);
-            int boxSize = hitSize;
-            int boxX = cursor.getX();
-            int boxY = cursor.getY();
-            int bx0 = boxX - boxSize / 2;
-            int by0 = boxY;
-            int bx1 = boxX - boxSize / 2 + boxSize;
-            int by1 = boxY + boxSize;
+            int bx0 = cx - hitSize / 2;
+            int by0 = cy;
+            int bx1 = cx - hitSize / 2 + hitSize;
+            int by1 = cy + hitSize;
             if (bx0 < ghostPx && ghostPx < bx1
                     && by0 < ghostPy && ghostPy < by1) {
                 setGhostHit(true);
@@ -3477,7 +3464,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             gauge.setFrame(0);
             int cx = cursor.getX();
             int cy = cursor.getY();
-            int timeFraction = cursorDir;
             startShotX = 88 + gaugeXOffsets[gauge.getAnimation()];
             startShotY = 190 + gaugeYOffsets[gauge.getAnimation()];
             // Flight time grows with distance from the start height. Example: start y 161 and
@@ -3485,7 +3471,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             shotDur = 10000 * (startShotY - cy) / startShotY * 100 / 800;
             // The aim leads the target by the distance it moves during the flight. Example: 1017
             // ms at difficulty 100 is about 61 px.
-            targetShotX = cx + timeFraction * shotDur * difficulty / 100 * 600 / 10000;
+            targetShotX = cx + cursorDir * shotDur * difficulty / 100 * 600 / 10000;
             targetShotY = cy;
             shotT = 0;
             shot.setPosition(88, 190 - gaugeHeight / 2);
@@ -3501,8 +3487,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     void updateShot(long dt) {
         if (shot.isVisible()) {
-            shot.getX();
-            shot.getY();
             if (shot.isAnimationDone() && shotFlip) {
                 shotFlip = false;
                 shot.setAnimation(shot.getAnimation() + 1);
@@ -3668,8 +3652,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         int delta = (int) dt * dir * 600 / 100 + catcherFrac;
         catcherFrac = delta % 100;
         x += delta / 100;
-        if (x < 0 + catcherWidth / 2) {
-            x = 0 + catcherWidth / 2;
+        if (x < catcherWidth / 2) {
+            x = catcherWidth / 2;
             catcher.setAnimation(0);
         }
         if (x > 176 - catcherWidth / 2) {
@@ -3718,7 +3702,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         int sy;
         if (shot.isVisible()) {
             sx = shot.getX();
-            shot.getY();
             if (shot.isAnimationDone() && shotFlip) {
                 shotFlip = false;
                 shot.setAnimation(shot.getAnimation() + 1);
@@ -3854,10 +3837,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
 
     void drawBanner(Graphics g) {
-        int textId = 390;
-        int bx = 88;
-        int by = (208 - hudHeight) / 2;
-        drawText(getText(textId), g, bx, by, Graphics.VCENTER | Graphics.HCENTER, 1);
+        drawText(getText(390), g, 88, (208 - hudHeight) / 2, Graphics.VCENTER | Graphics.HCENTER, 1);
     }
 
     /**
