@@ -34,7 +34,6 @@ public class SoundTest {
         Phone.frame(c, '5', 40);
         int shot = slot(226);
         assertTrue("the shot's sound started", shot >= 0 && c.playing);
-        Phone.waitFor(() -> !c.playing);
 
         c.setOptionAndUpdate(0, false);
         assertFalse(Phone.midlet.musicEnabled || Phone.midlet.soundEnabled);
